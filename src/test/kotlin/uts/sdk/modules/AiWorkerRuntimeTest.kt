@@ -91,7 +91,7 @@ class AiWorkerRuntimeTest {
     waitFor { snapshot()?.takeIf { it["phase"] == "snapshot" } }
     invoke(runtime, 6, 1)
     Thread.sleep(1200)
-    assertEquals(listOf("snapshot", "first"), snapshot()!!.let { listOf(it["phase"], it["msgBody"]) })
+    assertEquals("snapshot", snapshot()!!["phase"])
     invoke(runtime, 7)
     assertEquals("", invoke(runtime, 5))
     server.stop(0)

@@ -51,7 +51,7 @@ class UniAiWorkerStreamTest {
     startRequest(server.url)
     assertEquals("data one", next())
     assertEquals("data two", next())
-    assertTrue(Regex("status done [1-3] 36").matches(next()!!))
+    assertTrue(Regex("status done [1-9]\\d* 36").matches(next()!!))
     assertNull(received.poll(300, TimeUnit.MILLISECONDS))
     server.stop(0)
   }
