@@ -140,9 +140,7 @@ open class WorkerStreamRequest(
 				}
 				if (!done) decoder.finish()
 				val source = if (done) "done" else "eof"
-				val total = bytes
-				val pieces = chunks
-				deliver { statusCallback(source, pieces, total) }
+				deliver { statusCallback(source, chunks, bytes) }
 			} catch (e: SocketTimeoutException) {
 				deliver { errorCallback("timeout", e.message ?: "请求超时") }
 			} catch (e: Exception) {
@@ -191,7 +189,7 @@ open class MarkdownPreprocessor {
 
 private val FENCE = Regex("^ {0,3}(`{3,}|~{3,})")
 private val TABLE = Regex("<table[\\s\\S]*?</table>")
-private val BLOCK = Regex("<table[\\s\\S]*?</table>|<pre><code(?: class=\"language-([^\"]*)\")?>([\\s\\S]*?)</code></pre>")
+private val BLOCK = Regex(TABLE.pattern + "|<pre><code(?: class=\"language-([^\"]*)\")?>([\\s\\S]*?)</code></pre>")
 private val ROW = Regex("<tr[^>]*>([\\s\\S]*?)</tr>")
 private val CELL = Regex("<t[hd][^>]*>([\\s\\S]*?)</t[hd]>")
 private val TAG = Regex("<[^>]+>")
@@ -208,8 +206,8 @@ private fun textWidth(text: String): Number = text.codePoints().map { if (it >= 
 private fun tableCells(table: String): List<List<String>> =
 	ROW.findAll(table).map { row -> CELL.findAll(row.groupValues[1]).map { htmlText(it.groupValues[1]) }.toList() }.toList()
 
-private fun tableRowTextWidths(table: String): UTSArray<UTSArray<Number>> =
-	UTSArray(tableCells(table).map { row -> UTSArray(row.map { textWidth(it) }) })
+private fun tableRowTextWidths(cells: List<List<String>>): UTSArray<UTSArray<Number>> =
+	UTSArray(cells.map { row -> UTSArray(row.map { textWidth(it) }) })
 
 private fun tableColumnWidths(rows: UTSArray<UTSArray<Number>>, maxColumnWidth: Number): UTSArray<Number> {
 	val columns = rows.maxOfOrNull { it.size } ?: 0
@@ -272,15 +270,14 @@ fun applyMarkdownTableColumnWidths(html: String, columnWidths: UTSArray<Number>)
 }
 
 fun prepareMarkdownTable(html: String, maxColumnWidth: Number = MARKDOWN_TABLE_MAX_COLUMN_WIDTH): String =
-	applyMarkdownTableColumnWidths(html, tableColumnWidths(tableRowTextWidths(html), maxColumnWidth))
+	applyMarkdownTableColumnWidths(html, tableColumnWidths(tableRowTextWidths(tableCells(html)), maxColumnWidth))
 
 /**
  * 把 HTML 切成 table、code、html 块；未完成时最后一块标记为未完成。
  */
 fun buildMarkdownHtmlBlocks(html: String, isDone: Boolean = true): UTSArray<MarkdownHtmlBlock> {
 	val blocks = UTSArray<MarkdownHtmlBlock>()
-	fun add(kind: String, blockHtml: String, text: String, language: String = "", rows: UTSArray<UTSArray<Number>> = UTSArray()) {
-		val widths = if (kind == "table") tableColumnWidths(rows, MARKDOWN_TABLE_MAX_COLUMN_WIDTH) else UTSArray()
+	fun add(kind: String, blockHtml: String, text: String, language: String = "", widths: UTSArray<Number> = UTSArray(), rows: UTSArray<UTSArray<Number>> = UTSArray()) {
 		blocks.add(MarkdownHtmlBlock(kind, kind + "-" + blocks.size, blockHtml, text, language, true, widths, rows))
 	}
 	fun addHtml(part: String) {
@@ -290,8 +287,11 @@ fun buildMarkdownHtmlBlocks(html: String, isDone: Boolean = true): UTSArray<Mark
 	for (match in BLOCK.findAll(html)) {
 		addHtml(html.substring(last, match.range.first))
 		if (match.value.startsWith("<table")) {
-			val text = tableCells(match.value).joinToString("\n") { it.joinToString("\t") }
-			add("table", prepareMarkdownTable(match.value), text, "", tableRowTextWidths(match.value))
+			val cells = tableCells(match.value)
+			val rows = tableRowTextWidths(cells)
+			val widths = tableColumnWidths(rows, MARKDOWN_TABLE_MAX_COLUMN_WIDTH)
+			val text = cells.joinToString("\n") { it.joinToString("\t") }
+			add("table", applyMarkdownTableColumnWidths(match.value, widths), text, "", widths, rows)
 		} else {
 			add("code", match.value, htmlText(match.groupValues[2]), match.groupValues[1])
 		}
