@@ -56,6 +56,11 @@ class AiWorkerRuntimeTest {
     invoke(runtime, 3, 2, "new", "")
     invoke(runtime, 4, 2)
     assertEquals("new\n", finalSnapshot()["msgBody"])
+
+    invoke(runtime, 2, _uO("requestVersion" to 3))
+    invoke(runtime, 3, 3, "", "only thinking")
+    invoke(runtime, 4, 3)
+    assertEquals(listOf("complete", "", "only thinking"), finalSnapshot().let { listOf(it["phase"], it["html"], it["thinkContent"]) })
   }
 
   @Test

@@ -248,13 +248,13 @@ open class AiRequestWorkerTask : WorkerTaskImpl() {
     var ast = ""
     try {
       html = md2html(processed) ?: ""
-      // Empty HTML from non-empty input counts as a failure rather than an empty render.
-      if (processed.length > 0 && html.length == 0) {
+      // Empty HTML from input with text counts as a failure; whitespace alone renders to nothing.
+      if (processed.trim().length > 0 && html.length == 0) {
         this.fail("markdown_html_failed", "cmark-gfm Markdown HTML 转换失败")
         return
       }
       html = prepareMarkdownHtml(html, isDone) ?: ""
-      if (processed.length > 0 && html.length == 0) {
+      if (processed.trim().length > 0 && html.length == 0) {
         this.fail("markdown_html_failed", "Markdown HTML 后处理失败")
         return
       }

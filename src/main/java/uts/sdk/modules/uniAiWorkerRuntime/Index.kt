@@ -206,9 +206,11 @@ fun createWorkerNow(generation: Number) {
             }
             return;
         }
-        // Init failure drops all queued work, so nothing is posted afterwards. The error snapshot
-        // carries the current request version so readers can match it.
+        // Init failure drops all queued work and the failed worker, so the next start creates a
+        // new one. The error snapshot carries the current request version so readers can match it.
         if (phase == "init-error") {
+            worker?.terminate();
+            worker = null;
             pendingStart = null;
             pendingMarkdownStart = null;
             pendingMarkdownContent = "";
@@ -233,8 +235,11 @@ fun createWorkerNow(generation: Number) {
         if (!numberEquals(generation, runtimeGeneration)) {
             return;
         }
-        // A runtime error overwrites whatever snapshot is cached, tagged with the current request
-        // version.
+        // A runtime error drops the failed worker, so the next start creates a new one, and
+        // overwrites whatever snapshot is cached, tagged with the current request version.
+        worker?.terminate();
+        worker = null;
+        workerReady = false;
         latestSnapshotJson = JSON.stringify(_uO(
             "requestVersion" to currentRequestVersion,
             "snapshotVersion" to 0,
