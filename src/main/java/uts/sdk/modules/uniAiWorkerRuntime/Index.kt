@@ -8,7 +8,6 @@ import io.dcloud.uts.numberEquals
 import io.dcloud.uts.plus
 import io.dcloud.uts.setTimeout
 import io.dcloud.uts.worker.Worker
-import io.dcloud.uts.worker.WorkerTaskImpl
 
 var worker: Worker? = null;
 val WORKER_RENDER_PROTOCOL_VERSION: Number = 3;
@@ -82,21 +81,6 @@ fun readMessageNumber(
     defaultValue: Number = 0,
 ): Number {
     val value = message.get(key) as Number?;
-    if (value == null) {
-        return defaultValue;
-    }
-    return value;
-}
-
-/**
- * 供 Worker 消息回调读取字符串字段。
- */
-fun readMessageString__1(
-    message: UTSJSONObject,
-    key: String,
-    defaultValue: String = "",
-): String {
-    val value = message.get(key) as String?;
     if (value == null) {
         return defaultValue;
     }
@@ -181,7 +165,7 @@ fun createWorkerNow(generation: Number) {
     workerReady = false;
     latestSnapshotJson = "";
     worker = createWorker {
-        AiRequestWorkerTask() as WorkerTaskImpl
+        AiRequestWorkerTask()
     };
     worker!!.onMessage(fun(message: Any?) {
         // Destroy bumps runtimeGeneration, so messages from a detached worker that keeps running
@@ -190,7 +174,7 @@ fun createWorkerNow(generation: Number) {
             return;
         }
         val json = message as UTSJSONObject;
-        val phase = readMessageString__1(json, "phase");
+        val phase = readMessageString(json, "phase");
         if (phase == "ready") {
             workerReady = true;
             // Markdown start is checked first, but each start call clears the other kind, so at
@@ -221,12 +205,12 @@ fun createWorkerNow(generation: Number) {
                 "snapshotVersion" to 1,
                 "phase" to "error",
                 "errCode" to "markdown_html_unavailable",
-                "errMsg" to readMessageString__1(json, "errMsg", "Markdown HTML Worker 初始化失败"),
+                "errMsg" to readMessageString(json, "errMsg", "Markdown HTML Worker 初始化失败"),
             )) ?: "";
             return;
         }
         // A message with a missing or empty snapshotJson keeps the previous snapshot.
-        val snapshotJson = readMessageString__1(json, "snapshotJson");
+        val snapshotJson = readMessageString(json, "snapshotJson");
         if (snapshotJson.length > 0) {
             latestSnapshotJson = snapshotJson;
         }
