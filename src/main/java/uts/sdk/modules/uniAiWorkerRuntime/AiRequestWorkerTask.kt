@@ -169,10 +169,9 @@ open class AiRequestWorkerTask : WorkerTaskImpl() {
     // when they are missing.
     val error = payload.getJSON("error")
     if (error != null) {
-      val d = error
       this.fail(
-        d.getString("code", "provider_error"),
-        d.getString("message", "模型服务请求失败")
+        error.getString("code", "provider_error"),
+        error.getString("message", "模型服务请求失败")
       )
       return
     }
@@ -247,13 +246,13 @@ open class AiRequestWorkerTask : WorkerTaskImpl() {
     var html = ""
     var ast = ""
     try {
-      html = md2html(processed) ?: ""
+      html = md2html(processed)
       // Empty HTML from input with text counts as a failure; whitespace alone renders to nothing.
       if (processed.trim().length > 0 && html.length == 0) {
         this.fail("markdown_html_failed", "cmark-gfm Markdown HTML 转换失败")
         return
       }
-      html = prepareMarkdownHtml(html, isDone) ?: ""
+      html = prepareMarkdownHtml(html, isDone)
       if (processed.trim().length > 0 && html.length == 0) {
         this.fail("markdown_html_failed", "Markdown HTML 后处理失败")
         return
@@ -264,7 +263,7 @@ open class AiRequestWorkerTask : WorkerTaskImpl() {
     }
     // AST failure is not fatal; the snapshot is still sent with an empty ast.
     try {
-      ast = md2json(processed) ?: ""
+      ast = md2json(processed)
     } catch (e: Throwable) {
       ast = ""
     }
