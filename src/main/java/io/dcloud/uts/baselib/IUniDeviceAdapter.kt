@@ -42,8 +42,8 @@ interface IUniDeviceAdapter {
    */
   fun isAppointPhone(brand: String): Boolean {
     return Build.BRAND.let {
-      if (it.equals("google", true)) {
-        android.os.Build.MANUFACTURER
+      if (it.equals(GOOGLE, true)) {
+        Build.MANUFACTURER
       } else it
     }.equals(brand, true)
   }
